@@ -1,0 +1,6 @@
+package com.lorlanex;
+
+/**
+ * Has no members and does not extend Activity.
+ */
+public class VideoShopActivity {}
