@@ -52,6 +52,10 @@ public abstract class StubEngine {
         return serverAddress;
     }
 
+    public String getDevice() {
+        return device;
+    }
+
     public boolean isVideoStarted() {
         return video;
     }
