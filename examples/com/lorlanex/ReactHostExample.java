@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.briletor.android.livemulti.StubEngine;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import org.junit.Test;
@@ -37,7 +38,9 @@ public class ReactHostExample {
             react.onResume(host);
 
             module.callPhone("10086");
-            System.out.println("callPhone: " + shadowOf(host).getNextStartedActivity());
+            Intent dial = shadowOf(host).getNextStartedActivity();
+            System.out.println("callPhone: " + dial.getAction() + " " + dial.getData() + " new task: "
+                    + ((dial.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0));
             module.showUrl();
             WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(host).getNextStartedActivity())
                     .setup().get();
@@ -60,7 +63,8 @@ public class ReactHostExample {
                     + ", tvMsg=" + tvMsg.getText()
                     + ", video window in layoutVideo: "
                     + (((ViewGroup) video.findViewById(R.id.layoutVideo)).getChildCount() > 0)
-                    + ", latest toast: " + ShadowToast.getTextOfLatestToast());
+                    + ", latest toast: " + ShadowToast.getTextOfLatestToast()
+                    + ", engine got: " + StubEngine.latest().calls);
         } finally {
             tokenServer.stop();
         }
