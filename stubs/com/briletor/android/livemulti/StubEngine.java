@@ -21,11 +21,17 @@ import java.util.List;
  * the engine posts them; event() lets a test or example send any event as the remote device would.
  */
 public abstract class StubEngine {
+    /** What the engine calls for each event. */
+    public interface Listener {
+        void event(String sAct, String sData, String sPeer);
+    }
+
     private static StubEngine latest;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final pgLibJNINode node = new pgLibJNINode();
     /** Every call that reached the engine while it was usable, e.g. "MessageSend start_video_live". */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+    Listener listener;
     Context context;
     String token;
     String serverAddress;
@@ -73,12 +79,12 @@ public abstract class StubEngine {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                dispatch(act, data, peer);
+                if (listener != null) {
+                    listener.event(act, data, peer);
+                }
             }
         });
     }
-
-    protected abstract void dispatch(String act, String data, String peer);
 
     public pgLibJNINode GetNode() {
         return token == null ? null : node;

@@ -8,22 +8,12 @@ import android.view.SurfaceView;
  * project's calls through StubEngine. Boolean results, as the engine gives them.
  */
 public class pgLibLive extends StubEngine {
-    public interface OnEventListener {
-        void event(String sAct, String sData, String sPeer);
+    public interface OnEventListener extends Listener {
     }
-
-    private OnEventListener listener;
     private SurfaceView wnd;
 
     public void SetEventListener(OnEventListener listener) {
         this.listener = listener;
-    }
-
-    @Override
-    protected void dispatch(String act, String data, String peer) {
-        if (listener != null) {
-            listener.event(act, data, peer);
-        }
     }
 
     public boolean InitializeEx(int iMode, String sUser, String sPass, String sSvrAddr, String sRelayAddr,

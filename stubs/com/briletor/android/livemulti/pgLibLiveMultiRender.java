@@ -8,21 +8,11 @@ import android.view.SurfaceView;
  * the project's calls through StubEngine. Integer results, 0 for success, as the engine gives them.
  */
 public class pgLibLiveMultiRender extends StubEngine {
-    public interface OnEventListener {
-        void event(String sAct, String sData, String sPeer);
+    public interface OnEventListener extends Listener {
     }
-
-    private OnEventListener listener;
 
     public void SetEventListener(OnEventListener listener) {
         this.listener = listener;
-    }
-
-    @Override
-    protected void dispatch(String act, String data, String peer) {
-        if (listener != null) {
-            listener.event(act, data, peer);
-        }
     }
 
     public int Initialize(String sUser, String sPass, String sSvrAddr, String sRelayAddr, int iP2PTryTime,
