@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * STAND-IN, not the vendor's code: the state that both stand-in engines (pgLibLive and
+ * STAND-IN, not the vendor's code: the state and the file calls that both stand-in engines (pgLibLive and
  * pgLibLiveMultiRender) share in place of the native P2P engine, its server and the remote device.
  * Init with a token and a server address logs in; connecting to a device makes video, audio,
  * messages, snapshots and file transfers work. Events reach the listener on the main thread, as
@@ -137,6 +137,22 @@ public abstract class StubEngine {
         }
         event("VideoCamera", path, device);
         return true;
+    }
+
+    public int FileAccept(String sPeer, String sPath) {
+        return transfer("FileAccept", sPeer, sPath, true);
+    }
+
+    public int FileGetRequest(String sPeer, String sPath, String sPeerPath) {
+        return transfer("FileGetRequest", sPeer, sPath, true);
+    }
+
+    public int FilePutRequest(String sPeer, String sPath, String sPeerPath) {
+        return transfer("FilePutRequest", sPeer, sPath, false);
+    }
+
+    public int FileCancel(String sPeer) {
+        return call("FileCancel " + sPeer) ? 0 : 5;
     }
 
     /**

@@ -66,23 +66,7 @@ public class pgLibLiveMultiRender extends StubEngine {
         return call("MessageSend " + sData) ? 0 : 5;
     }
 
-    public int FileAccept(String sPeer, String sPath) {
-        return transfer("FileAccept", sPeer, sPath, true);
-    }
-
-    public int FileGetRequest(String sPeer, String sPath, String sPeerPath) {
-        return transfer("FileGetRequest", sPeer, sPath, true);
-    }
-
-    public int FilePutRequest(String sPeer, String sPath, String sPeerPath) {
-        return transfer("FilePutRequest", sPeer, sPath, false);
-    }
-
     public int FileReject(String sPeer, int iErrCode) {
         return call("FileReject " + sPeer) ? 0 : 5;
-    }
-
-    public int FileCancel(String sPeer) {
-        return call("FileCancel " + sPeer) ? 0 : 5;
     }
 }
