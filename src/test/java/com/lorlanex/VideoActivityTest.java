@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.briletor.android.livemulti.StubEngine;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
