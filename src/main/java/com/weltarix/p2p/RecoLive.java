@@ -21,6 +21,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class RecoLive implements RecoLiveInterface {
 	 * Static, so the cache is shared by all instances. The shown code only ever adds entries,
 	 * keyed by host.
 	 */
-	private static Map<String,List<String>> dnsEntry = new HashMap<String, List<String>>();
+	private static Map<String,List<String>> dnsEntry = Collections.synchronizedMap(new HashMap<String, List<String>>());
 	
 	private  boolean debug = false;
 	private  boolean singleMode = true;
@@ -177,10 +178,13 @@ public class RecoLive implements RecoLiveInterface {
 					if (nsExecutor.getTasksCount() == 0) {
 						preResolveDNS();
 						sleep(200);
-						// With no lookup pending, this starts one, waits 200 ms and calls init
-						// again. The retry runs shutdownEngine and builds a new implementation,
-						// and it loops until the host appears in dnsEntry.
-						init(context, serverAddress, devID, cu, cp);
+						// With no lookup pending, this starts one, waits 200 ms and, once the host
+						// is in dnsEntry, calls init again. The retry runs shutdownEngine and builds a
+						// new implementation. A host that is not resolved by then leaves init to be
+						// called again later.
+						if (hasResolvedAddress(initServerAddress)) {
+							init(context, serverAddress, devID, cu, cp);
+						}
 					} else {
 						// A lookup is already pending, so this queues another one and returns
 						// without initialising. init must be called again later to reach
@@ -209,9 +213,19 @@ public class RecoLive implements RecoLiveInterface {
 	}
 	
 	private boolean hasResolvedAddress(String address) {
-		// The cache key is the text before the first colon.
-		String host = address.split(":")[0];
-		return dnsEntry.containsKey(host);
+		return dnsEntry.containsKey(hostOf(address));
+	}
+
+	/**
+	 * The cache key: the host of an address with a scheme, as nsLookup reads it, else the text
+	 * before the first colon.
+	 */
+	private static String hostOf(String address) {
+		if (address.startsWith("http://") || address.startsWith("ws://")
+				|| address.startsWith("https://")) {
+			return URI.create(address).getHost();
+		}
+		return address.split(":")[0];
 	}
 	
 	private String nsLookup(String address) {
@@ -289,7 +303,7 @@ public class RecoLive implements RecoLiveInterface {
 		protected String doInBackground_() {
 			try {
 				List<String> hostsToResolve = new ArrayList<String>();
-				String host = initServerAddress.split(":")[0];
+				String host = hostOf(initServerAddress);
 				if (!dnsEntry.containsKey(host)) {
 					hostsToResolve.add(host);
 				}
@@ -524,14 +538,14 @@ public class RecoLive implements RecoLiveInterface {
 
 		@Override
 		public void onLogin() {
-			if (! initLogined) {
+			if (! initLogined && null != delegate) {
 				delegate.onLogin();
 			}
 		}
 
 		@Override
 		public void onLogout() {
-			delegate.onLogout();
+			if (null != delegate) delegate.onLogout();
 			// While the network is down, the implementation is marked not initialised.
 			// isInitSuccess then reports false, and init repeats the implementation's
 			// initialisation.
@@ -551,7 +565,7 @@ public class RecoLive implements RecoLiveInterface {
 		@Override
 		public void onAuth(boolean result, String msg) {
 			
-			 delegate.onAuth(result, msg);
+			if (null != delegate) delegate.onAuth(result, msg);
 		}
 
 		@Override
@@ -601,38 +615,38 @@ public class RecoLive implements RecoLiveInterface {
 
 		@Override
 		public void onFilePutRequest(String filename) {
-			delegate.onFilePutRequest(filename);
+			if (null != delegate) delegate.onFilePutRequest(filename);
 		}
 
 		@Override
 		public void onFileAccept() {
-			delegate.onFileAccept();
+			if (null != delegate) delegate.onFileAccept();
 		}
 
 		@Override
 		public void onFileAbort() {
-			delegate.onFileAbort();
+			if (null != delegate) delegate.onFileAbort();
 		}
 
 		@Override
 		public void onFileFinish() {
-			delegate.onFileFinish();
+			if (null != delegate) delegate.onFileFinish();
 		}
 
 		@Override
 		public void onFileReject() {
-			delegate.onFileReject();
+			if (null != delegate) delegate.onFileReject();
 		}
 
 		@Override
 		public void onFileProgress(String filename, int total, int cur) {
-			delegate.onFileProgress(filename, total, cur);
+			if (null != delegate) delegate.onFileProgress(filename, total, cur);
 			
 		}
 
 		@Override
 		public void onSnapShot(String filename) {
-			delegate.onSnapShot(filename);
+			if (null != delegate) delegate.onSnapShot(filename);
 		}
 
 		@Override

@@ -114,6 +114,9 @@ public class RecoLiveTest {
         File upload = folder.newFile("c.txt");
         assertEquals(0, live.requestPutFile("/x/c.txt", upload.getPath()));
         assertTrue(engine.calls.contains("FilePutRequest P " + upload.getPath()));
+        engine.event("FileAbort", "path=" + upload.getPath(), "P");
+        Waits.until("upload aborted", () -> events.stream().filter("onFileAbort"::equals).count() == 3);
+        assertTrue(upload.exists());
         live.rejectFile();
         live.cancelFile();
         assertTrue(engine.calls.contains("FileCancel P"));
@@ -165,13 +168,66 @@ public class RecoLiveTest {
         assertEquals("100", multi.getcontent("path=/x&total=100&total=5", "total"));
         assertEquals("", single.getcontent("path=/x&peerpath=/y", "total"));
         assertEquals("", multi.getcontent("path=/x&peerpath=/y", "total"));
+        assertEquals("", single.getcontent("total=&path=/x", "total"));
+        assertEquals("", multi.getcontent("total=&path=/x", "total"));
     }
 
     @Test
-    public void fileProgressReadsItsFieldsByName() throws Exception {
+    public void fileProgressReadsItsFieldsByNameAndDropsOneWithoutItsSize() throws Exception {
+        for (boolean single : new boolean[]{true, false}) {
+            events.clear();
+            connected(single);
+            engine.event("FileProgress", "path=/p/a.txt&total=&position=100", "P");
+            engine.event("FileProgress", "position=100&path=/p/a.txt&total=8197", "P");
+            await("onFileProgress /p/a.txt 8197 100");
+            assertEquals(1, events.stream().filter(event -> event.startsWith("onFileProgress")).count());
+        }
+    }
+
+    @Test
+    public void aLoginEventWithAnErrorIsNoLogin() throws Exception {
+        for (boolean single : new boolean[]{true, false}) {
+            events.clear();
+            connected(single);
+            engine.event("Logout", "", "");
+            engine.event("Login", "11", "");
+            engine.event("Notify", "after", "D1");
+            await("onNotify after");
+            assertFalse(live.isLogined());
+            assertEquals(1, events.stream().filter("onLogin"::equals).count());
+        }
+    }
+
+    @Test
+    public void eventsAfterTheListenerIsRemovedReachNoOne() throws Exception {
         connected(true);
-        engine.event("FileProgress", "position=100&path=/p/a.txt&total=8197", "P");
-        await("onFileProgress /p/a.txt 8197 100");
+        int seen = events.size();
+        live.setLiveEventListener(null);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        for (String act : new String[]{"Login", "FilePutRequest", "FileAccept", "FileReject", "FileProgress", "FileFinish",
+                "FileAbort", "VideoCamera", "Logout"}) {
+            engine.event(act, "path=/p/a.txt&peerpath=/p/a.txt&total=1&position=1", "P");
+        }
+        Waits.until("init undone", () -> !live.isInitSuccess());
+        assertEquals(seen, events.size());
+    }
+
+    @Test
+    public void aServerWithASchemeIsLookedUpByItsHostAndAnUnknownHostEndsInit() throws Exception {
+        live = new RecoLive();
+        live.setLiveEventListener(new Recorder(events));
+        live.init(RuntimeEnvironment.getApplication(), "https://p2pserver.example:7781", "D1", "13800000000", "secret");
+        await("onLogin");
+        assertEquals("https://127.0.0.1:7781", StubEngine.latest().getServerAddress());
+        final RecoLive unknown = new RecoLive();
+        Thread init = new Thread(() -> unknown.init(RuntimeEnvironment.getApplication(), "unknown.example:7781", "D1", "13800000000", "secret"));
+        init.setDaemon(true);
+        init.start();
+        init.join(5000);
+        assertFalse("init returned", init.isAlive());
+        assertFalse(unknown.isInitSuccess());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class pgSysAudioHandler {
     static private Thread s_threadHandler       = null;
     static private Looper s_thisLooper          = null;
     static private Handler s_thisHandler        = null;
-    static private boolean s_bThreadHandlerRun  = false;
+    static private volatile boolean s_bThreadHandlerRun  = false;
 
     // --------------------------------------------------------------------------------
     // 描述：获取一个线程Handler。用于输入设备耗时操作应用。
@@ -135,13 +135,18 @@ public class pgSysAudioHandler {
             };
             s_bThreadHandlerRun = true;
 
-            // Blocks until ThreadStop calls quitSafely; the fields are cleared after it returns.
+            // Blocks until ThreadStop calls quitSafely; the fields are cleared after it returns,
+            // unless a newer thread has already taken them over.
             Looper.loop();
 
-            s_bThreadHandlerRun = false;
+            synchronized (s_atomicHandler) {
+                if (s_thisLooper == Looper.myLooper()) {
+                    s_bThreadHandlerRun = false;
 
-             s_thisHandler = null;
-            s_thisLooper = null;
+                    s_thisHandler = null;
+                    s_thisLooper = null;
+                }
+            }
             Log.d("pgnpp", "pgSysAudioHandler.ThreadLooperProc: exit");
         }
         catch (Exception e) {

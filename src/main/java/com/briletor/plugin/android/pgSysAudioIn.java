@@ -26,7 +26,7 @@ public class pgSysAudioIn {
     private AudioRecord m_Recorder = null;
     private byte[] m_byteData = null;
     private Thread m_threadPoll = null;			    //	设备轮询线程
-    private boolean m_bThreadPollRun = false;
+    private volatile boolean m_bThreadPollRun = false;
 
     /**
      * Static and shared by every instance; m_atomicOutCallback serves only as the lock for this
@@ -105,7 +105,7 @@ public class pgSysAudioIn {
             if (iAFCfg == 0)
                 iAFCfg = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
             Recorder = new AudioRecord(iAFCfg, uSampleRate, iChannelCfg, iFormatCfg, iBufSize);
-            // Stored before the state check so Close can stop and release it when Open fails.
+            // Stored before the state check so Close can release it when Open fails.
             m_Recorder = Recorder;
             if (Recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                 Log.d("pgnpp", "pgSysAudioIn.Open, failed, not inited");
@@ -130,8 +130,8 @@ public class pgSysAudioIn {
                 Log.d("pgnpp", "pgSysAudioIn.Open: Read=" + iRead);
             }
 
-            // Without a full first pack no poll thread starts and input is not marked opened, yet
-            // native is still told the device opened and 1 is returned.
+            // Without a full first pack no poll thread starts, input is not marked opened and Open
+            // fails; Close then stops and releases the recorder.
             if (bReadFirstResult == true) {
                 m_bThreadPollRun = true;
                 m_threadPoll = new PollThread();
@@ -143,6 +143,7 @@ public class pgSysAudioIn {
             }
             else {
                 Log.d("pgnpp", "pgSysAudioIn.Open: read first packet failed");
+                return 0;
             }
 
             pgSysJNI.AudioInOnOpen(m_iID);
@@ -170,10 +171,18 @@ public class pgSysAudioIn {
             // Cleared first, so an output opened from now on uses handler mode.
             pgSysAudioIn.SetInputOpened(false);
 
-            // The poll thread sees this on its next loop pass; Close does not wait for it.
+            // The poll thread sees this on its next loop pass; Close waits for it to end before the
+            // recorder is released and native is told of the close.
             m_bThreadPollRun = false;
+            if (m_threadPoll != null) {
+                m_threadPoll.join();
+                m_threadPoll = null;
+            }
             if (m_Recorder != null) {
-                m_Recorder.stop();
+                // A recorder that never initialized cannot be stopped, only released.
+                if (m_Recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+                    m_Recorder.stop();
+                }
                 m_Recorder.release();
                 m_Recorder = null;
             }

@@ -197,7 +197,10 @@ public class pgSysAudioOut implements AudioTrack.OnPlaybackPositionUpdateListene
                 // track is released.
                 pgSysAudioIn.SetOutCallback(null);
                 if (m_Player != null) {
-                    m_Player.stop();
+                    // A track that never initialized cannot be stopped, only released.
+                    if (m_Player.getState() == AudioTrack.STATE_INITIALIZED) {
+                        m_Player.stop();
+                    }
                     m_Player.release();
                     m_Player = null;
                 }
@@ -207,7 +210,9 @@ public class pgSysAudioOut implements AudioTrack.OnPlaybackPositionUpdateListene
                     // Listener removed before stop and release so no notice reaches a released
                     // track.
                     m_Player.setPlaybackPositionUpdateListener(null);
-                    m_Player.stop();
+                    if (m_Player.getState() == AudioTrack.STATE_INITIALIZED) {
+                        m_Player.stop();
+                    }
                     m_Player.release();
                     m_Player = null;
 
@@ -301,7 +306,7 @@ public class pgSysAudioOut implements AudioTrack.OnPlaybackPositionUpdateListene
 
                     // The next due time advances from the previous one, not from now, so late
                     // polls catch up one pack per call without drift.
-                    if (lCurStamp - m_lCallbackStamp >= m_iPackInterval) {
+                    if (lCurStamp >= m_lCallbackStamp) {
                         m_iCallbackCount += 1;
                         // 每100次回调按实际播放位置校正一次打包间隔
                         if (m_iCallbackCount % 100 == 0) {

@@ -4,6 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
+import android.os.Bundle;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -155,7 +156,10 @@ public class pgSysVideoCodec
 				int iQueFlag = 0;
 				if (iKeyFrame != 0)
 				{
-					iQueFlag |= MediaCodec.BUFFER_FLAG_KEY_FRAME;
+					// Encoders ignore a key-frame flag on queued input, so a sync frame is requested.
+					Bundle params = new Bundle();
+					params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
+					m_MediaCodec.setParameters(params);
 					Log.d("pgnpp", "pgSysVideoCodec.Encode: force key frame");
 				}
 

@@ -500,9 +500,9 @@ public class RecoLivePGImpl implements RecoLiveInterface {
                 } else {
                     Log.e("RecoLivePGImpl", "empty data:" + isLogined);
                 }
-                // Any Login event marks the session as logged in before onLogin is called.
-                isLogined = true;
-                if (onEvent != null) {
+                // Only a Login event with an empty result marks the session as logged in and
+                // calls onLogin; any other result is a failed login.
+                if (TextUtils.isEmpty(sData) && onEvent != null) {
                     Log.e("RecoLivePGImpl", "onEvent.onLogin();;1");
                     onEvent.onLogin();
                     Log.e("RecoLivePGImpl", "onEvent.onLogin();;2");
@@ -622,11 +622,17 @@ public class RecoLivePGImpl implements RecoLiveInterface {
         String sReqSize = getcontent(sData,"total");    //文件总长度
         String sCurSize = getcontent(sData,"position"); //当前的进度
 
-        // sData must carry numeric total and position fields. An absent field gives "", and
-        // parseInt then throws NumberFormatException. Sizes above Integer.MAX_VALUE do not parse
-        // either.
-        int mtotalSize = Integer.parseInt(sReqSize);
-        int mcurrentSize = Integer.parseInt(sCurSize);
+        // sData must carry numeric total and position fields. An absent or empty field, or a size
+        // above Integer.MAX_VALUE, does not parse, and the event is dropped.
+        int mtotalSize;
+        int mcurrentSize;
+        try {
+            mtotalSize = Integer.parseInt(sReqSize);
+            mcurrentSize = Integer.parseInt(sCurSize);
+        } catch (NumberFormatException e) {
+            Log.e("RecoLivePGImpl", "FileProgress without its sizes: " + sData);
+            return;
+        }
 
         if(onEvent != null){
             onEvent.onFileProgress(sPath,mtotalSize,mcurrentSize);
@@ -643,8 +649,7 @@ public class RecoLivePGImpl implements RecoLiveInterface {
     /**
      * Returns the value of the first field whose name equals string, or "" if there is none. For
      * "path=D:\a.txt&total=8197" and "total" it returns "8197". A value containing "=" is cut at
-     * that character, and a matching field with nothing after its name throws
-     * ArrayIndexOutOfBoundsException.
+     * that character, and a matching field with nothing after its name gives "".
      */
     public String getcontent(String sData, String string) {
         String s = "";
@@ -652,7 +657,7 @@ public class RecoLivePGImpl implements RecoLiveInterface {
         for (int i = 0; i < temp.length; i++) {
             String[] temp1 = temp[i].split("=");
             if (temp1[0].equals(string)) {
-                s = temp1[1];
+                s = temp1.length > 1 ? temp1[1] : "";
                 break;
             }
         }

@@ -402,9 +402,8 @@ public class RecoLivePGImplMulti implements RecoLiveInterface {
 				} else {
 					Log.e(TAG, "empty data:" + isLogined);
 				}
-				// isLogined ends up true whether or not sData is empty.
-				isLogined = true;
-				if (onEvent != null) {
+				// Only an empty sData is a successful login; only then is onLogin called.
+				if (TextUtils.isEmpty(sData) && onEvent != null) {
 					Log.e(TAG, "onEvent.onLogin();;1");
 					onEvent.onLogin();
 					Log.e(TAG, "onEvent.onLogin();;2");
@@ -515,10 +514,17 @@ public class RecoLivePGImplMulti implements RecoLiveInterface {
 		String sPath = getcontent(sData, "path");
 		String sReqSize = getcontent(sData, "total");
 		String sCurSize = getcontent(sData, "position");
-		// total and position must be present as decimal int values; otherwise parseInt throws
-		// NumberFormatException.
-		int totalBytes = Integer.parseInt(sReqSize);
-		int receiveBytes = Integer.parseInt(sCurSize);
+		// total and position must be present as decimal int values; otherwise the event is
+		// dropped.
+		int totalBytes;
+		int receiveBytes;
+		try {
+			totalBytes = Integer.parseInt(sReqSize);
+			receiveBytes = Integer.parseInt(sCurSize);
+		} catch (NumberFormatException e) {
+			Log.e(TAG, "FileProgress without its sizes: " + sData);
+			return;
+		}
 		if (onEvent != null) {
 			onEvent.onFileProgress(sPath, totalBytes, receiveBytes);
 		}
@@ -540,7 +546,7 @@ public class RecoLivePGImplMulti implements RecoLiveInterface {
 		for (int i = 0; i < values.length; i++) {
 			String[] entry = values[i].split("=");
 			if (entry[0].equals(key)) {
-				result = entry[1];
+				result = entry.length > 1 ? entry[1] : "";
 				break;
 			}
 		}
@@ -566,7 +572,7 @@ public class RecoLivePGImplMulti implements RecoLiveInterface {
 		boolean bJudge;
 		// When the device number changes, devId is replaced and stop() is called. Returns true
 		// only when it is left unchanged.
-		if (devId == null || devId != tSn) {
+		if (devId == null || !devId.equals(tSn)) {
 			devId = tSn;
 			stop();
 			bJudge = false;
@@ -652,7 +658,8 @@ public class RecoLivePGImplMulti implements RecoLiveInterface {
 	 */
 	@Override
 	public int requestPutFile(String remotePath, String localPath) {
-		this.transferPath = localPath;
+		// The source of an upload is no partial file, so a FileAbort during it deletes nothing.
+		this.transferPath = "";
 		int iResult = multiLive.FilePutRequest(this.peer, localPath, remotePath);
 		if (iResult < 0) {
 			iResult = 0;

@@ -3,6 +3,7 @@ package com.briletor.plugin.android;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
+import android.os.Handler;
 
 import com.lorlanex.Waits;
 
@@ -18,9 +19,11 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 19-22: the media plugin, called as the native engine calls it, on Robolectric's devices. */
@@ -58,8 +61,28 @@ public class MediaPluginTest {
         assertTrue(pgSysAudioIn.IsInputOpened());
         Waits.until("recorded packets", () -> notices("AudioInOnRecord 1 640") >= 3);
         in.Close();
+        Thread.sleep(100);
         assertEquals("AudioInOnOpen 1", pgSysJNI.notices.get(0));
-        assertTrue(pgSysJNI.notices.contains("AudioInOnClose 1"));
+        assertEquals("no packet after the close", "AudioInOnClose 1", pgSysJNI.notices.get(pgSysJNI.notices.size() - 1));
+    }
+
+    @Test
+    public void audioHandlerTakenAgainBeforeTheOldThreadEndsStaysUsable() throws Exception {
+        final CountDownLatch busy = new CountDownLatch(1);
+        pgSysAudioHandler.OutputHandlerGet().post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        pgSysAudioHandler.OutputHandlerRelease();
+        Handler handler = pgSysAudioHandler.OutputHandlerGet();
+        busy.countDown();
+        Thread.sleep(100);
+        assertSame(handler, pgSysAudioHandler.InputHandlerGet());
+        pgSysAudioHandler.InputHandlerRelease();
+        pgSysAudioHandler.OutputHandlerRelease();
     }
 
     @Test
