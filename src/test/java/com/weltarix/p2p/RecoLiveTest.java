@@ -56,6 +56,12 @@ public class RecoLiveTest {
         Waits.until(event, () -> events.contains(event));
     }
 
+    private static void loseNetwork() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+    }
+
     private RecoLive connected(boolean single) throws Exception {
         live = new RecoLive();
         live.setSingleMode(single);
@@ -149,9 +155,7 @@ public class RecoLiveTest {
         connected(true);
         assertEquals("127.0.0.1:7781", engine.getServerAddress());
         int requests = tokenServer.requests();
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        loseNetwork();
         RecoLive offline = new RecoLive();
         offline.init(RuntimeEnvironment.getApplication(), "D1", "13800000000", "secret");
         Thread.sleep(300);
@@ -203,9 +207,7 @@ public class RecoLiveTest {
         connected(true);
         int seen = events.size();
         live.setLiveEventListener(null);
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        loseNetwork();
         for (String act : new String[]{"Login", "FilePutRequest", "FileAccept", "FileReject", "FileProgress", "FileFinish",
                 "FileAbort", "VideoCamera", "Logout"}) {
             engine.event(act, "path=/p/a.txt&peerpath=/p/a.txt&total=1&position=1", "P");
@@ -274,9 +276,7 @@ public class RecoLiveTest {
         await("onLogout");
         assertTrue(events.contains("onDisconnected"));
         assertTrue(live.isInitSuccess());
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        loseNetwork();
         engine.event("Logout", "", "");
         Waits.until("init undone", () -> !live.isInitSuccess());
     }
