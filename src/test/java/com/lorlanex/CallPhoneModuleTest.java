@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3: CallPhoneModule as React Native gets it from CallPhonePackage, called as JavaScript would. */
+/** CallPhoneModule as React Native gets it from CallPhonePackage, called as JavaScript would. */
 @RunWith(RobolectricTestRunner.class)
 public class CallPhoneModuleTest {
     private CallPhoneModule module;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4-11: the video screen, worked through its views; the device's events come through the engine stand-in. */
+/** The video screen, worked through its views; the device's events come through the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
     private static TokenServer tokenServer;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12-16: RecoLive as a library, through both engines, and the rules that they rest on. */
+/** RecoLive as a library, through both engines, and the rules that they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoLiveTest {
     private static TokenServer tokenServer;

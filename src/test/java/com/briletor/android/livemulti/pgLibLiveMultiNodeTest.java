@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: the node library is set up by the first init and torn down by the last clean. */
+/** The node library is set up by the first init and torn down by the last clean. */
 @RunWith(RobolectricTestRunner.class)
 public class pgLibLiveMultiNodeTest {
     @Test

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 19-22: the media plugin, called as the native engine calls it, on Robolectric's devices. */
+/** The media plugin, called as the native engine calls it, on Robolectric's devices. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPluginTest {
     private static final byte[] SPS = {0, 0, 0, 1, 0x67, 1, 2};

@@ -11,7 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 17. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineVersionCheckerTest {
     @Test
