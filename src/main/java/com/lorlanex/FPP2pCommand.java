@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.weltarix.p2p.RecoLive;
+import com.weltarix.p2p.impl.RecoLivePGImpl;
 
 /**
  * Drives one RecoLive session: forwards its events to OnP2pCallback, changes the server net mode
@@ -112,15 +113,14 @@ public class FPP2pCommand {
         @Override
         public void onReceive(Context context, Intent intent) {
             String sAct = intent.getAction();
-            // These literals equal Intent.ACTION_SCREEN_ON and ACTION_SCREEN_OFF.
-            if (sAct.equals("android.intent.action.SCREEN_ON")) {
+            if (sAct.equals(Intent.ACTION_SCREEN_ON)) {
                 nScreenON = true;
-                // Screen on switches to mode 0 at once.
+                // Screen on switches to SERVER_NET_AUTO at once.
                 mHandler.sendEmptyMessage(0);
-            } else if (sAct.equals("android.intent.action.SCREEN_OFF")) {
+            } else if (sAct.equals(Intent.ACTION_SCREEN_OFF)) {
                 nScreenON = false;
-                // Screen off waits 15000 ms before mode 2. The handler checks nScreenON again, so
-                // turning the screen back on within those 15 s stops the switch.
+                // Screen off waits 15000 ms before SERVER_NET_REPLY_MODE. The handler checks
+                // nScreenON again, so turning the screen back on within those 15 s stops the switch.
                 mHandler.sendEmptyMessageDelayed(2, 15000);
             }
         }
@@ -134,11 +134,11 @@ public class FPP2pCommand {
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
                 if (nScreenON) {
-                    mRecoLive.serverNetMode(0);
+                    mRecoLive.serverNetMode(RecoLivePGImpl.SERVER_NET_AUTO);
                 }
             } else if (msg.what == 2) {
                 if (!nScreenON) {
-                    mRecoLive.serverNetMode(2);
+                    mRecoLive.serverNetMode(RecoLivePGImpl.SERVER_NET_REPLY_MODE);
                 }
             }
         }

@@ -343,7 +343,8 @@ public class RecoLive implements RecoLiveInterface {
 		if (null!=implementation) {
 			if (implementation.isInitSuccess()) {
 				View realView = getImplementation().createWnd(width, height);
-				initWnd.addView(realView, new ViewGroup.LayoutParams(-1, -1));
+				initWnd.addView(realView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.MATCH_PARENT));
 			}
 		}
 		return initWnd;
@@ -352,8 +353,7 @@ public class RecoLive implements RecoLiveInterface {
 	@Override
 	public  View createWnd()
 	{
-		// -1 is ViewGroup.LayoutParams.MATCH_PARENT for both dimensions.
-		return createWnd(-1, -1);
+		return createWnd(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 	
 	@BeforeCreate

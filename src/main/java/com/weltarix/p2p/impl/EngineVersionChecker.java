@@ -60,7 +60,7 @@ public class EngineVersionChecker {
                 // A null result falls back to the pg engine and the default server, so the
                 // listener always receives a type and an address.
                 if (result == null) {
-                    result = new EngineVersionInfo(ENGINETYPE.pg, "p2p.vendor.example:7781");
+                    result = new EngineVersionInfo(ENGINETYPE.pg, RecoLivePGImpl.P2P_SERVER);
                 }
                 listener.onEngineTypeDetected(id, result.type, result.serverAddress);
             }

@@ -156,11 +156,11 @@ public class RecoLivePGImplMulti implements RecoLiveInterface {
 		StringBuffer sInitParam = new StringBuffer();
 //		切换单码流
 		if (singleMode) {
-			sInitParam.append("(SingleMode){" + 1 + "}");
+			sInitParam.append("(SingleMode){1}");
 		}
 //		开启log
 		if (debug) {
-			sInitParam.append("(Debug){" + 1 + "}");
+			sInitParam.append("(Debug){1}");
 		}
 		//对LiveRender进行初使化。
 		int exitCode = multiLive.Initialize(token,
