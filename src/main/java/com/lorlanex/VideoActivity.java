@@ -79,9 +79,7 @@ public class VideoActivity extends AppCompatActivity {
                 });
                 // The startVideo result is kept so onLogin does not start the video a second time.
                 mIsPlayingVideo = mLive.startVideo();
-                if (mP2pCommand.startVideoLive()){
-
-                }
+                mP2pCommand.startVideoLive();
             }
 
             @Override
@@ -122,14 +120,14 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        tvLive = (TextView) findViewById(R.id.tvLive);
-        backIv = (ImageView) findViewById(R.id.back);
-        tvMsg = (TextView) findViewById(R.id.tvMsg);
-        tvStop = (TextView) findViewById(R.id.tvStop);
-        etSSID = (EditText) findViewById(R.id.etSSID);
-        etName = (EditText) findViewById(R.id.etName);
-        etPwd = (EditText) findViewById(R.id.etPwd);
-        layoutVideo = (LinearLayout)findViewById(R.id.layoutVideo);
+        tvLive = findViewById(R.id.tvLive);
+        backIv = findViewById(R.id.back);
+        tvMsg = findViewById(R.id.tvMsg);
+        tvStop = findViewById(R.id.tvStop);
+        etSSID = findViewById(R.id.etSSID);
+        etName = findViewById(R.id.etName);
+        etPwd = findViewById(R.id.etPwd);
+        layoutVideo = findViewById(R.id.layoutVideo);
         // A missing extra leaves the field empty; FPP2pCommand.init then skips init and shows a
         // toast.
         etName.setText(getIntent().getStringExtra(Utils.NAME));
@@ -202,9 +200,7 @@ public class VideoActivity extends AppCompatActivity {
         if (mLive.isConnected()){
             mLive.stopVideo();
             mIsPlayingVideo = false;
-            if (mP2pCommand.stopVideoLive()){
-
-            }
+            mP2pCommand.stopVideoLive();
             mLive.stop();
         }else{
             showToast("没有连接");

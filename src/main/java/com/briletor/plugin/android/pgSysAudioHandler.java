@@ -162,7 +162,7 @@ public class pgSysAudioHandler {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             if (s_threadHandler == null) {
                 s_bThreadHandlerRun = false;
-                s_threadHandler = new pgSysAudioHandler.HandlerThread();
+                s_threadHandler = new HandlerThread();
                 s_threadHandler.start();
 
                 // 最多等待约2秒，直到线程的Looper运行起来

@@ -67,7 +67,7 @@ public class pgSysVideoCodec
 
 			// CheckCodec sets m_iColorFormat and m_CodecInfo, and configure() below relies on
 			// both, so it must run first.
-			if (! CheckCodec(sCodecType, (iEnc == 0) ? false : true))
+			if (! CheckCodec(sCodecType, iEnc != 0))
 			{
 				return 0;
 			}
@@ -153,7 +153,6 @@ public class pgSysVideoCodec
 				inBuf.clear();
 				inBuf.put(byInData, 0, iSizeBmp);
 
-				int iQueFlag = 0;
 				if (iKeyFrame != 0)
 				{
 					// Encoders ignore a key-frame flag on queued input, so a sync frame is requested.
@@ -163,7 +162,7 @@ public class pgSysVideoCodec
 					Log.d("pgnpp", "pgSysVideoCodec.Encode: force key frame");
 				}
 
-				m_MediaCodec.queueInputBuffer(inpuIndex, 0, iSizeBmp, GetFrameTime(), iQueFlag);
+				m_MediaCodec.queueInputBuffer(inpuIndex, 0, iSizeBmp, GetFrameTime(), 0);
 			}
 
 			// Waits up to 20 ms for the first output only; later polls do not wait. Any negative
@@ -383,16 +382,16 @@ public class pgSysVideoCodec
 			for (int i = 0; i < codecCaps.colorFormats.length; i++)
 			{
 				Log.d("pgnpp", "CameraView.Start, support color format=" + codecCaps.colorFormats[i]);
-				if ((codecCaps.colorFormats[i] == android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) ||
-					(codecCaps.colorFormats[i] == android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar))
+				if ((codecCaps.colorFormats[i] == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) ||
+					(codecCaps.colorFormats[i] == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar))
 				{
 					iFormat = codecCaps.colorFormats[i];
 					break;
 				}
 			}
 			// iFormat is still -1 when neither format was listed.
-			if ((iFormat != android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) &&
-				(iFormat != android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar))
+			if ((iFormat != MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) &&
+				(iFormat != MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar))
 			{
 				Log.d("pgnpp", "CameraView.Start, Not support 'YUV420SP' or 'YUV420P' color format!");
 				return false;
@@ -400,10 +399,10 @@ public class pgSysVideoCodec
 			m_iColorFormat = iFormat;
 
 			m_CodecInfo = new CodecInfo();
-			if (iFormat == android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
+			if (iFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
 			{
 				m_CodecInfo.iColorFormat = COLOR_FORMAT_YUV420SP;
-			} else if (iFormat == android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar)
+			} else if (iFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar)
 			{
 				m_CodecInfo.iColorFormat = COLOR_FORMAT_YUV420P;
 			}

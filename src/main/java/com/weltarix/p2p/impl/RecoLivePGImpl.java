@@ -513,7 +513,7 @@ public class RecoLivePGImpl implements RecoLiveInterface {
                 if (onEvent != null) {
                     onEvent.onLogout();
                 }
-            } else if (sact.trim().equals("Connect")) {
+            } else if (sact.equals("Connect")) {
                 if(onEvent != null){
                     onEvent.onConnect();
                 }

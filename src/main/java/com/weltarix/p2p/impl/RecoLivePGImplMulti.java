@@ -296,7 +296,7 @@ public class RecoLivePGImplMulti implements RecoLiveInterface {
 				// Only success == 1 goes on to initialize; any other value reports false with the
 				// server's message.
 				if (result.getSuccess() == 1) {
-					bInit = RecoLivePGImplMulti.this.init(context, serverAddr, result.getData().getToken());
+					bInit = init(context, serverAddr, result.getData().getToken());
 				}
 				if (onEvent != null) {
 					onEvent.onInit(bInit, result.getMessage());
@@ -414,7 +414,7 @@ public class RecoLivePGImplMulti implements RecoLiveInterface {
 				if (onEvent != null) {
 					onEvent.onLogout();
 				}
-			} else if (sAct.trim().equals("Connect")) {//通道连接
+			} else if (sAct.equals("Connect")) {//通道连接
 				if (onEvent != null) {
 					onEvent.onConnect();
 				}
@@ -434,7 +434,7 @@ public class RecoLivePGImplMulti implements RecoLiveInterface {
 			} else if (sAct.equals("FilePutRequest")) {//发送文件请求
 				// This peer is the target used by acceptFile, requestGetFile, requestPutFile and
 				// cancelFile until the next request arrives.
-				RecoLivePGImplMulti.this.peer = sPeer;
+				peer = sPeer;
 				FilePutRequest(sData);
 			} else if (sAct.equals("FileAccept")) {//同意传输
 				FileAccept();
