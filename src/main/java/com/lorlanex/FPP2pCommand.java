@@ -85,10 +85,10 @@ public class FPP2pCommand {
      * Guards against registering twice, and against unregistering a receiver that is not
      * registered, which makes Context throw IllegalArgumentException.
      */
-    private boolean registerReceiver = false;
+    private boolean mReceiverRegistered = false;
 
     public void registerReceiver() {
-        if (!registerReceiver) {
+        if (!mReceiverRegistered) {
             IntentFilter intentFilterScreenOnOff = new IntentFilter();
             intentFilterScreenOnOff.addAction(Intent.ACTION_SCREEN_ON);
             intentFilterScreenOnOff.addAction(Intent.ACTION_SCREEN_OFF);
@@ -96,15 +96,15 @@ public class FPP2pCommand {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             mContext.registerReceiver(connectionReceiver, intentFilter);
-            registerReceiver = true;
+            mReceiverRegistered = true;
         }
     }
 
     public void unregistReceiver() {
-        if (registerReceiver) {
+        if (mReceiverRegistered) {
             mContext.unregisterReceiver(mScreenOnOffReceiver);
             mContext.unregisterReceiver(connectionReceiver);
-            registerReceiver = false;
+            mReceiverRegistered = false;
         }
     }
 
@@ -256,12 +256,12 @@ public class FPP2pCommand {
         }
 
         @Override
-        public void onSnapShot(String s) {
+        public void onSnapShot(String filename) {
 
         }
 
         @Override
-        public void onDeviceIsOnline(String s, boolean b) {
+        public void onDeviceIsOnline(String deviceId, boolean isOnline) {
 
         }
     };

@@ -49,8 +49,8 @@ public class VideoActivity extends AppCompatActivity {
     private void initP2P() {
         mP2pCommand = new FPP2pCommand(mLive, this, new FPP2pCommand.OnP2pCallback() {
             @Override
-            public void onInit(boolean b, String error) {
-                if (!b) {
+            public void onInit(boolean status, String error) {
+                if (!status) {
                     showToast("初始化失败," + (error == null ? "" : error));
                 } else {
                     addVideoWindow();

@@ -130,13 +130,13 @@ public class RecoLive implements RecoLiveInterface {
 	
 	@BeforeCreate
 	@Override
-	public synchronized void init (Context context, String devID, String cu, String cp ) {
+	public synchronized void init (Context context, String devID, String userName, String password ) {
 		
-		init(context, null, devID, cu, cp);
+		init(context, null, devID, userName, password);
 	}
 	@BeforeCreate
 	@Override
-	public synchronized void init(Context context, String  serverAddress, String devID, String cu, String cp) {
+	public synchronized void init(Context context, String  serverAddress, String devID, String userName, String password) {
 		
 		// shutdownEngine always clears implementation, so a new one is built below. setSingleMode,
 		// setDebugMode and setAuthServer must be called before init to take effect.
@@ -173,7 +173,7 @@ public class RecoLive implements RecoLiveInterface {
 			if (!implementation.isInitSuccess()) {
 				if (hasResolvedAddress(initServerAddress)) {
 					String address = nsLookup(initServerAddress);
-					implementation.init(initContext, address, devID, cu, cp);
+					implementation.init(initContext, address, devID, userName, password);
 				} else {
 					if (nsExecutor.getTasksCount() == 0) {
 						preResolveDNS();
@@ -183,7 +183,7 @@ public class RecoLive implements RecoLiveInterface {
 						// new implementation. A host that is not resolved by then leaves init to be
 						// called again later.
 						if (hasResolvedAddress(initServerAddress)) {
-							init(context, serverAddress, devID, cu, cp);
+							init(context, serverAddress, devID, userName, password);
 						}
 					} else {
 						// A lookup is already pending, so this queues another one and returns

@@ -146,10 +146,10 @@ public class pgSysVideoCodec
 			ByteBuffer[] outputBuffers = m_MediaCodec.getOutputBuffers();
 
 			// A timeout of -1 blocks until the codec frees an input buffer.
-			int inpuIndex = m_MediaCodec.dequeueInputBuffer(-1);
-			if (inpuIndex >= 0)
+			int inputIndex = m_MediaCodec.dequeueInputBuffer(-1);
+			if (inputIndex >= 0)
 			{
-				ByteBuffer inBuf = inputBuffers[inpuIndex];
+				ByteBuffer inBuf = inputBuffers[inputIndex];
 				inBuf.clear();
 				inBuf.put(byInData, 0, iSizeBmp);
 
@@ -162,7 +162,7 @@ public class pgSysVideoCodec
 					Log.d("pgnpp", "pgSysVideoCodec.Encode: force key frame");
 				}
 
-				m_MediaCodec.queueInputBuffer(inpuIndex, 0, iSizeBmp, GetFrameTime(), 0);
+				m_MediaCodec.queueInputBuffer(inputIndex, 0, iSizeBmp, GetFrameTime(), 0);
 			}
 
 			// Waits up to 20 ms for the first output only; later polls do not wait. Any negative
@@ -261,14 +261,14 @@ public class pgSysVideoCodec
 			ByteBuffer[] inputBuffers = m_MediaCodec.getInputBuffers();
 			ByteBuffer[] outputBuffers = m_MediaCodec.getOutputBuffers();
 
-			int inpuIndex = m_MediaCodec.dequeueInputBuffer(-1);
-			if (inpuIndex >= 0)
+			int inputIndex = m_MediaCodec.dequeueInputBuffer(-1);
+			if (inputIndex >= 0)
 			{
-				ByteBuffer inBuf = inputBuffers[inpuIndex];
+				ByteBuffer inBuf = inputBuffers[inputIndex];
 				inBuf.clear();
 				inBuf.put(byInData, 0, iSizeCmp);
 
-				m_MediaCodec.queueInputBuffer(inpuIndex, 0, iSizeCmp, 0, 0);
+				m_MediaCodec.queueInputBuffer(inputIndex, 0, iSizeCmp, 0, 0);
 			}
 
 			int outputIndex = m_MediaCodec.dequeueOutputBuffer(m_BufferInfo, 20000);

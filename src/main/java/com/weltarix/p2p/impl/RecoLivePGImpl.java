@@ -647,21 +647,21 @@ public class RecoLivePGImpl implements RecoLiveInterface {
     }
 
     /**
-     * Returns the value of the first field whose name equals string, or "" if there is none. For
+     * Returns the value of the first field whose name equals key, or "" if there is none. For
      * "path=D:\a.txt&total=8197" and "total" it returns "8197". A value containing "=" is cut at
      * that character, and a matching field with nothing after its name gives "".
      */
-    public String getcontent(String sData, String string) {
-        String s = "";
-        String[] temp = sData.split("&");  //截取分割接收数据的地址  分割出关键字段的参数。
-        for (int i = 0; i < temp.length; i++) {
-            String[] temp1 = temp[i].split("=");
-            if (temp1[0].equals(string)) {
-                s = temp1.length > 1 ? temp1[1] : "";
+    public String getcontent(String sData, String key) {
+        String result = "";
+        String[] values = sData.split("&");  //截取分割接收数据的地址  分割出关键字段的参数。
+        for (int i = 0; i < values.length; i++) {
+            String[] entry = values[i].split("=");
+            if (entry[0].equals(key)) {
+                result = entry.length > 1 ? entry[1] : "";
                 break;
             }
         }
-        return s;
+        return result;
     }
 
     private static class LogInterceptor implements Interceptor {

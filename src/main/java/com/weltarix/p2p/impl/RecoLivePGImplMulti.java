@@ -569,17 +569,17 @@ public class RecoLivePGImplMulti implements RecoLiveInterface {
 	 * @return True 设备号没有发生改变
 	 */
 	private boolean handleDevIdChanged(String tSn) {
-		boolean bJudge;
+		boolean bDevIsSame;
 		// When the device number changes, devId is replaced and stop() is called. Returns true
 		// only when it is left unchanged.
 		if (devId == null || !devId.equals(tSn)) {
 			devId = tSn;
 			stop();
-			bJudge = false;
+			bDevIsSame = false;
 		} else {
-			bJudge = true;
+			bDevIsSame = true;
 		}
-		return bJudge;
+		return bDevIsSame;
 	}
 
 	@Override
