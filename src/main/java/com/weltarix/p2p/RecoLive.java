@@ -48,8 +48,8 @@ public class RecoLive implements RecoLiveInterface {
 		public void onDeviceIsOnline(String deviceId, boolean isOnline);
 	}
 	/**
-	 * Static, so the cache is shared by all instances. The shown code only ever adds entries,
-	 * keyed by host.
+	 * Static, so the cache is shared by all instances. Entries are only ever added, keyed by
+	 * host.
 	 */
 	private static Map<String,List<String>> dnsEntry = Collections.synchronizedMap(new HashMap<String, List<String>>());
 	
