@@ -51,7 +51,7 @@ public class ReactHostExample {
             module.showVideo("13800000000", "secret", "D1");
             Intent intent = shadowOf(host).getNextStartedActivity();
             VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
-            TextView tvMsg = (TextView) video.findViewById(R.id.tvMsg);
+            TextView tvMsg = video.findViewById(R.id.tvMsg);
             for (long end = System.currentTimeMillis() + 15000;
                  !"Connect".contentEquals(tvMsg.getText()) && System.currentTimeMillis() < end; Thread.sleep(20)) {
                 shadowOf(Looper.getMainLooper()).idle();
