@@ -495,17 +495,17 @@ public class RecoLivePGImpl implements RecoLiveInterface {
                     onEvent.onNotify(sData);
                 }
             } else if (sact.equals("Login")) {
-                if (TextUtils.isEmpty(sData)) {
-                    isLogined = true;
-                } else {
-                    Log.e("RecoLivePGImpl", "empty data:" + isLogined);
-                }
                 // Only a Login event with an empty result marks the session as logged in and
                 // calls onLogin; any other result is a failed login.
-                if (TextUtils.isEmpty(sData) && onEvent != null) {
-                    Log.e("RecoLivePGImpl", "onEvent.onLogin();;1");
-                    onEvent.onLogin();
-                    Log.e("RecoLivePGImpl", "onEvent.onLogin();;2");
+                if (TextUtils.isEmpty(sData)) {
+                    isLogined = true;
+                    if (onEvent != null) {
+                        Log.e("RecoLivePGImpl", "onEvent.onLogin();;1");
+                        onEvent.onLogin();
+                        Log.e("RecoLivePGImpl", "onEvent.onLogin();;2");
+                    }
+                } else {
+                    Log.e("RecoLivePGImpl", "empty data:" + isLogined);
                 }
                 Log.e("RecoLivePGImpl", "event isLogined:" + isLogined);
             } else if (sact.equals("Logout")) {

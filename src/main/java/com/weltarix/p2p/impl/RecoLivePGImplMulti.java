@@ -397,16 +397,16 @@ public class RecoLivePGImplMulti implements RecoLiveInterface {
 					onEvent.onNotify(sData);
 				}
 			} else if (sAct.equals("Login")) {//登入成功
+				// Only an empty sData is a successful login; only then is onLogin called.
 				if (TextUtils.isEmpty(sData)) {
 					isLogined = true;
+					if (onEvent != null) {
+						Log.e(TAG, "onEvent.onLogin();;1");
+						onEvent.onLogin();
+						Log.e(TAG, "onEvent.onLogin();;2");
+					}
 				} else {
 					Log.e(TAG, "empty data:" + isLogined);
-				}
-				// Only an empty sData is a successful login; only then is onLogin called.
-				if (TextUtils.isEmpty(sData) && onEvent != null) {
-					Log.e(TAG, "onEvent.onLogin();;1");
-					onEvent.onLogin();
-					Log.e(TAG, "onEvent.onLogin();;2");
 				}
 				Log.e(TAG, "event isLogined:" + isLogined);
 			} else if (sAct.equals("Logout")) {//登出
